@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +54,7 @@ public class SleepFragmentTest {
         assertTrue(((TextView) screen.findViewById(R.id.sleepTimerView)).getText().toString().startsWith("00:00:4"));
         assertTrue(ConfigSingleton.getInstance().getIsMusicPlaying());
 
-        pass(49);
+        shadowOf(Looper.getMainLooper()).idleFor(49, TimeUnit.SECONDS);
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.minutePicker).getVisibility());
@@ -63,7 +67,7 @@ public class SleepFragmentTest {
         screen.findViewById(R.id.sleepTimerBtn).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.hourPicker).getVisibility());
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
-        pass(60);
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
         assertTrue(ConfigSingleton.getInstance().getIsMusicPlaying());
     }
 }
