@@ -9,7 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -90,12 +93,12 @@ public class StationTest {
     public void nowPlayingSplitsTitleAndFetchesArtworkOnce() throws Exception {
         answers.put("/api/NowPlaying", "{\"current_track\": {\"title\": \"Artist - Song\", \"artwork_url_large\": \"" + base + "/art.png\"}}");
         final int[] updates = {0};
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 updates[0]++;
             }
-        }, new android.content.IntentFilter(PlayerService.BROADCAST_UPDATE));
+        }, new IntentFilter(PlayerService.BROADCAST_UPDATE));
         host.launch(3600000);
         host.service.withIntent(new Intent(PlayerService.INTENT_PLAY)).startCommand(0, 2);
         pass(12);
