@@ -68,8 +68,8 @@ public class PlayerService extends Service {
     private NetworkStateReceiver ns;
     private PhoneStateReceiver ps;
     /**
-     * Null until INTENT_START starts the updater. It is only read to interrupt the updater on task
-     * removal.
+     * Null until INTENT_START starts the updater. It is only read to interrupt the updater on quit
+     * and task removal.
      */
     private Thread thread = null;
 
@@ -115,7 +115,7 @@ public class PlayerService extends Service {
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        // Registered here for the life of the service. They are only unregistered in
+        // Registered here for the life of the service. They are unregistered on quit and in
         // onTaskRemoved.
         ns = new NetworkStateReceiver();
         ps = new PhoneStateReceiver();
@@ -195,7 +195,7 @@ public class PlayerService extends Service {
      * addAction appends; without the clear, the list would grow on every state change and shift
      * the compact-view indexes.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent playIntent = new Intent(PlayerService.this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -215,7 +215,7 @@ public class PlayerService extends Service {
      * Same buttons as the stopped state, so Play stays in the middle slot while buffering. Only
      * the bold info text differs.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playIntent = new Intent(PlayerService.this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -234,7 +234,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle slot becomes Pause, which sends INTENT_PAUSE back to this service.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent pauseIntent = new Intent(PlayerService.this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
         PendingIntent ppauseIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
@@ -260,7 +260,7 @@ public class PlayerService extends Service {
                 .setLargeIcon(bm);
     }
 
-    private void updateNowPlaying(String title, String msg, Bitmap bm) {
+    private synchronized void updateNowPlaying(String title, String msg, Bitmap bm) {
         Notification updatedNotification = getUpdatedNotification(title, msg, bm).build();
         notificationManager.notify(NOTIFICATION_ID, updatedNotification);
     }
@@ -296,6 +296,11 @@ public class PlayerService extends Service {
 
             if(intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                if(thread != null) {
+                    thread.interrupt();
+                }
+                unregisterReceiver(ns);
+                unregisterReceiver(ps);
                 stopForeground(true);
                 stopSelf();
             }
@@ -366,6 +371,9 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (thread.isInterrupted()) {
+                            return;
+                        }
                         if(configSingleton.isPlaying) {
                             JSONObject nowPlayingData = APIManager.getDataFromServer("NowPlaying");
                             if (nowPlayingData != null) {
@@ -380,7 +388,7 @@ public class PlayerService extends Service {
                                         name = nowPlayingData.getString("title");
                                         singer = "";
                                     } else {
-                                        String[] titleArray = nowPlayingData.getString("title").split(" - ");
+                                        String[] titleArray = nowPlayingData.getString("title").split(" - ", -1);
                                         name = titleArray[1];
                                         singer = titleArray[0];
                                     }
@@ -428,6 +436,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bmp = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 cache.put(link, bmp);
             }
             return bmp;

@@ -62,7 +62,7 @@ public class SleepFragment extends Fragment {
         timerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(timerBtn.getText() == "Stop") {
+                if(timerBtn.getText().toString().equals("Stop")) {
                  showPickers();
                  config.cancelCountDownTimer();
                  countDownTimer.cancel();
@@ -101,6 +101,15 @@ public class SleepFragment extends Fragment {
                 showPickers();
             }
         }.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // onCreateView starts the display again from the time ConfigSingleton reports.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void hidePickers() {

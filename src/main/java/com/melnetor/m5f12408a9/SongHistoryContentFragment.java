@@ -61,8 +61,8 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     private void getHistory() {
-        // The network call runs off the main thread. Only the adapter refresh is posted back
-        // through runOnUiThread.
+        // The network call runs off the main thread. The rows are read into a new list, and only
+        // the refill of the adapter's list and its refresh are posted back through runOnUiThread.
         new Thread() {
             @Override
             public void run() {
@@ -73,9 +73,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if (data != null) {
                     try {
                         JSONArray historyData = data.getJSONArray("tracks");
-                        // The list is cleared only after the "tracks" array parses, so a missing
-                        // array keeps the old rows.
-                        songs.clear();
+                        // The list is cleared only after every track parses, so a missing array
+                        // keeps the old rows.
+                        final ArrayList<Song> tracks = new ArrayList<>();
 
                         for (int i = 0; i < historyData.length(); i++) {
                             JSONObject track = historyData.getJSONObject(i);
@@ -87,7 +87,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 name = track.getString("title");
                                 singer = "";
                             } else {
-                                String[] titleArray = track.getString("title").split(" - ");
+                                String[] titleArray = track.getString("title").split(" - ", -1);
                                 name = titleArray[1];
                                 singer = titleArray[0];
                             }
@@ -95,14 +95,16 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork is set only for live stations. The big image and time are
                             // always empty here.
                             if(config.getLive()) {
-                                songs.add(new Song(name, singer, track.getString("artwork_url"), "", ""));
+                                tracks.add(new Song(name, singer, track.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(name, singer, "", "", ""));
+                                tracks.add(new Song(name, singer, "", "", ""));
                             }
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(tracks);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -126,6 +126,9 @@ public class PlayerServiceTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(app()).getRegisteredReceivers().isEmpty());
+        pass(6);
+        assertEquals(null, notification());
     }
 
     @Test

@@ -114,6 +114,11 @@ public class StationTest {
         assertEquals("Station Ident", title().toString());
         assertEquals("", text().toString());
 
+        answers.put("/api/NowPlaying", "{\"current_track\": {\"title\": \"Artist - \", \"artwork_url_large\": \"\"}}");
+        pass(5);
+        assertEquals("", title().toString());
+        assertEquals("Artist", text().toString());
+
         host.service.withIntent(new Intent(PlayerService.INTENT_PAUSE)).startCommand(0, 3);
         pass(5);
         assertEquals("", title().toString());
@@ -137,6 +142,16 @@ public class StationTest {
         host.activity.pause().resume();
         pass(1);
         assertEquals(2, (int) requests.get("/api/History"));
+
+        // The rows change only with the adapter's refresh on the main thread, so until it runs the
+        // adapter still has the count that the list was told.
+        answers.put("/api/History", "{\"tracks\": [{\"title\": \"Artist - \", \"artwork_url\": \"\"}]}");
+        host.activity.pause().resume();
+        pause(1000);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        pass(1);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Artist", ((TextView) list.getChildAt(0).findViewById(R.id.songArtist)).getText().toString());
     }
 
     @Test
