@@ -32,10 +32,10 @@ public class SleepFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.sleep, container, false);
-        hours = (NumberPicker) v.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) v.findViewById(R.id.minutePicker);
-        hourText = (TextView) v.findViewById(R.id.hourText);
-        minuteText = (TextView) v.findViewById(R.id.minuteText);
+        hours = v.findViewById(R.id.hourPicker);
+        minutes = v.findViewById(R.id.minutePicker);
+        hourText = v.findViewById(R.id.hourText);
+        minuteText = v.findViewById(R.id.minuteText);
         // The pickers allow 0 to 23 h and 0 to 59 min without wrapping, so the longest timer is
         // 23:59.
         hours.setMinValue(0);
@@ -45,8 +45,8 @@ public class SleepFragment extends Fragment {
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
 

@@ -56,7 +56,7 @@ public class SongHistoryContentFragment extends Fragment {
 
     private void initListView() {
         songHistoryListAdapter = new SongHistoryListAdapter(v.getContext(), songs);
-        ListView listView = (ListView) v.findViewById(R.id.lvMain);
+        ListView listView = v.findViewById(R.id.lvMain);
         listView.setAdapter(songHistoryListAdapter);
     }
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 				((TextView)view.findViewById(R.id.songArtist)).setText(curr.artist);
 				((TextView)view.findViewById(R.id.songTime)).setText(curr.time);
 				
-				imageLoader.DisplayImage(curr.imageUrl, (ImageView)view.findViewById(R.id.songImage), R.drawable.avatar);
+				imageLoader.DisplayImage(curr.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
 			}
 		}
 		return view;

@@ -162,7 +162,7 @@ public class StationTest {
         SongHistoryListAdapter adapter = (SongHistoryListAdapter) list.getAdapter();
         adapter.imageLoader.clearCache();
         View row = adapter.getView(0, null, list);
-        ImageView image = (ImageView) row.findViewById(R.id.songImage);
+        ImageView image = row.findViewById(R.id.songImage);
         assertEquals(R.drawable.avatar, shadowOf(image.getDrawable()).getCreatedFromResId());
         adapter.getView(1, row, list);
         pass(3);
