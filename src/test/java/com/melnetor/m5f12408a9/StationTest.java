@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 and 6 against a station served on the port that the settings name. */
+/** Now playing and song history against a station served on the port that the settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
     HttpServer server;
