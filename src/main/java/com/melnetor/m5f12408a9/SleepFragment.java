@@ -54,7 +54,7 @@ public class SleepFragment extends Fragment {
         // resumes from the remaining time it reports.
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
