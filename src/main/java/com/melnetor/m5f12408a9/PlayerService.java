@@ -317,7 +317,7 @@ public class PlayerService extends Service {
      * state. Position and speed are always 0 for the live stream.
      */
     private void bindAudioEvents() {
-        final PlaybackState.Builder builder = new PlaybackState.Builder();
+        final PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
         configSingleton.setOnStopMediaListener(new ConfigSingleton.OnStopMediaListener() {
             @Override
@@ -327,7 +327,7 @@ public class PlayerService extends Service {
                 // Play.
                 stopForeground(false);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(PlaybackState.STATE_STOPPED, 0, 0).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_STOPPED, 0, 0).build()));
             }
         });
 
@@ -337,7 +337,7 @@ public class PlayerService extends Service {
                 notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
 
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_PLAY));
-                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder.setState(PlaybackState.STATE_PLAYING, 0, 0).build()));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.setState(PlaybackState.STATE_PLAYING, 0, 0).build()));
             }
         });
 
